@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.hardware.Camera;
 import android.hardware.Camera.Parameters;
 import android.os.Bundle;
-import android.os.PowerManager;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.provider.Settings.SettingNotFoundException;
@@ -365,10 +364,9 @@ public class FlashlightActivity extends Activity implements OnClickListener{
     
     private void setBrightness(int value){
     	Log.i("tobin", "setBrightness "+value);
-    	PowerManager powerMgr = (PowerManager)getSystemService(POWER_SERVICE);
-    	if (powerMgr != null) {
-    		powerMgr.setBacklightBrightness(value);
-    	}
+    	WindowManager.LayoutParams lp = getWindow().getAttributes();
+    	lp.screenBrightness = (float) value / MAXIMUM_BACKLIGHT;
+    	getWindow().setAttributes(lp);
     }
     
     private int getBrightnessBySetting(){
