@@ -39,6 +39,7 @@ public class FlashlightActivity extends Activity implements OnClickListener{
 	private RelativeLayout mainLayout = null;
 	private Camera camera = null;
 	private Camera.Parameters param = null;
+	private Thread cameraThread = null;
 	private ProgressDialog mpDialog;
 	
 	/**
@@ -64,8 +65,11 @@ public class FlashlightActivity extends Activity implements OnClickListener{
             	// Below 10 percent the lit light is switched off and the main button is disabled
             	// until a later broadcast reports 10 or more.
             	if (batteryLevel < 10) {
-            		if (!beClosed)
+            		if (!beClosed) {
+            			// Shows the mode buttons again, as the main button does when it turns the light off.
+            			selectflashligth();
             			closeFlashlight();
+            		}
             		mybutton.setEnabled(false);
             		// showToast is static and never set back to true, so the warning appears at
             		// most once per process.
@@ -137,7 +141,7 @@ public class FlashlightActivity extends Activity implements OnClickListener{
     	selectflashligth();
     	// The camera is opened off the UI thread. The spinner shown in onCreate is cancelled in
     	// finally whether or not the open succeeded, and camera stays unset on failure.
-    	new Thread(new Runnable(){
+    	cameraThread = new Thread(new Runnable(){
     		public void run(){
     			try{
     				camera = Camera.open();
@@ -149,7 +153,8 @@ public class FlashlightActivity extends Activity implements OnClickListener{
     				mpDialog.cancel();
     			}
     		}
-    	}).start();
+    	});
+    	cameraThread.start();
     }
    
     /**
@@ -171,6 +176,11 @@ public class FlashlightActivity extends Activity implements OnClickListener{
     protected void onPause() {
     	Log.d("mira","onPause");
     	super.onPause();
+    	// Waits for a camera thread that is still opening, so the camera it opens is released below.
+    	try {
+    		cameraThread.join();
+    	} catch (InterruptedException e) {
+    	}
     	// Turns the light off and releases the camera when the activity leaves the foreground
     	// while lit.
     	if (!beClosed) {
@@ -277,7 +287,7 @@ public class FlashlightActivity extends Activity implements OnClickListener{
 	        	// The spinner stays up until the reopening thread below finishes.
 	        	mpDialog.show();
 	        	// reopen the camera in the background and retry turning on the torch
-	        	new Thread(new Runnable(){
+	        	cameraThread = new Thread(new Runnable(){
 	        		public void run(){
 	        			try{
 	        				camera = Camera.open();
@@ -286,21 +296,31 @@ public class FlashlightActivity extends Activity implements OnClickListener{
 	        		        camera.setParameters(param);
 	        			}catch(Exception e){
 	        				e.printStackTrace();
+	        				// the torch did not come on, so the light counts as off again
+	        				beClosed = true;
 	        			} finally {
 	        				mpDialog.cancel();
 	        			}
 	        		}
-	        	}).start();
+	        	});
+	        	cameraThread.start();
 	        }
         }else {
-        	// Opens synchronously on the UI thread and reuses the parameters read at resume.
-        	camera = Camera.open();
+        	// The open at resume failed: opens synchronously on the UI thread and reads the parameters.
+        	try {
+        		camera = Camera.open();
+        	} catch (RuntimeException e) {
+        		Log.e("kato", "camera open failed: " + e);
+        		return;
+        	}
+        	param = camera.getParameters();
+        	param.setFlashMode(Parameters.FLASH_MODE_TORCH);
         	camera.setParameters(param);
         	bgView.setImageResource(R.drawable.bgon);
         	undisplayAllButton();
         	disableAllButton();			
 		}
-    	// Marked on even while the background reopen is still in progress.
+    	// Marked on while the background reopen is still in progress; a failed reopen marks it off.
     	beClosed = false;
     	}
     }
@@ -358,6 +378,7 @@ public class FlashlightActivity extends Activity implements OnClickListener{
     }
     
     private void ReleaseLCD(){
+    	setBrightness(getBrightnessBySetting());
     	bgView.setImageResource(R.drawable.bgoff);
 		Log.d("mira","ReleaseLCD");
     }
@@ -437,8 +458,7 @@ public class FlashlightActivity extends Activity implements OnClickListener{
     @Override
     protected void onUserLeaveHint() {
     	super.onUserLeaveHint();
-    	// ReleaseLCD leaves the backlight untouched, so leaving through Home puts back the system
-    	// brightness here.
+    	// Leaving through Home puts back the system brightness, whether or not the light was on.
     	setBrightness(getBrightnessBySetting());
     }
 }

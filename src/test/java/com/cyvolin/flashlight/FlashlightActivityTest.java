@@ -22,6 +22,9 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +32,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FlashlightActivityTest.ShadowDeviceCamera.class)
 public class FlashlightActivityTest {
 
 	private static final String DISABLE_POWER_KEY_ACTION = "android.intent.action.DISABLE_POWER_KEY";
@@ -47,6 +55,8 @@ public class FlashlightActivityTest {
 		ReflectionHelpers.setStaticField(FlashlightActivity.class, "beClosed", true);
 		ReflectionHelpers.setStaticField(FlashlightActivity.class, "isLED", true);
 		ReflectionHelpers.setStaticField(FlashlightActivity.class, "showToast", true);
+		ShadowDeviceCamera.busy = false;
+		ShadowDeviceCamera.opening = new CountDownLatch(0);
 	}
 
 	@Test
@@ -92,8 +102,41 @@ public class FlashlightActivityTest {
 	}
 
 	@Test
-	public void lcdModeLightsTheScreenAndRestoresTheSetting() throws Exception {
+	public void ledButtonOpensTheCameraWhenItWasBusyAtStart() throws Exception {
+		ShadowDeviceCamera.busy = true;
 		Activity activity = launch().get();
+		click(activity, R.id.mybutton);
+		assertChosen(activity, R.id.ledbutton, R.id.lcdbutton);
+
+		ShadowDeviceCamera.busy = false;
+		click(activity, R.id.mybutton);
+		assertEquals(Parameters.FLASH_MODE_TORCH, camera(activity).getParameters().getFlashMode());
+		assertPicture(activity, R.drawable.bgon);
+	}
+
+	@Test
+	public void ledButtonStaysOffWhenTheCameraCannotBeReopened() throws Exception {
+		ActivityController<FlashlightActivity> controller = launch();
+		Activity activity = controller.get();
+		controller.pause();
+		ShadowDeviceCamera.busy = true;
+		threadsBefore = Thread.getAllStackTraces().keySet();
+		controller.resume();
+		awaitCameraThreads();
+		click(activity, R.id.mybutton);
+		awaitCameraThreads();
+
+		ShadowDeviceCamera.busy = false;
+		click(activity, R.id.mybutton);
+		awaitCameraThreads();
+		assertEquals(Parameters.FLASH_MODE_TORCH, camera(activity).getParameters().getFlashMode());
+		assertFalse(shadowOf(camera(activity)).isReleased());
+	}
+
+	@Test
+	public void lcdModeLightsTheScreenAndRestoresTheSetting() throws Exception {
+		ActivityController<FlashlightActivity> controller = launch();
+		Activity activity = controller.get();
 		click(activity, R.id.lcdbutton);
 		click(activity, R.id.mybutton);
 		assertEquals(0xFFFFFFFF, background(activity));
@@ -104,6 +147,10 @@ public class FlashlightActivityTest {
 		click(activity, R.id.mybutton);
 		assertEquals(0xFF000000, background(activity));
 		assertPicture(activity, R.drawable.bgoff);
+		assertEquals(0.2f, brightness(activity), 0.001f);
+
+		click(activity, R.id.mybutton);
+		controller.pause();
 		assertEquals(0.2f, brightness(activity), 0.001f);
 	}
 
@@ -164,6 +211,17 @@ public class FlashlightActivityTest {
 		assertPicture(activity, R.drawable.bgoff);
 		assertTrue(shadowOf(camera(activity)).isReleased());
 		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).isEmpty());
+	}
+
+	@Test
+	public void leavingBeforeTheCameraOpensStillReleasesIt() throws Exception {
+		ShadowDeviceCamera.opening = new CountDownLatch(1);
+		threadsBefore = Thread.getAllStackTraces().keySet();
+		ActivityController<FlashlightActivity> controller = Robolectric.buildActivity(FlashlightActivity.class).setup();
+		Executors.newSingleThreadScheduledExecutor().schedule(ShadowDeviceCamera.opening::countDown, 200, TimeUnit.MILLISECONDS);
+		controller.pause();
+		awaitCameraThreads();
+		assertTrue(shadowOf(camera(controller.get())).isReleased());
 	}
 
 	@Test
@@ -232,5 +290,33 @@ public class FlashlightActivityTest {
 			}
 		}
 		return states;
+	}
+
+	/** The device's camera where Robolectric's never fails: it can be busy or slow to open, and a released one refuses parameters. */
+	@Implements(Camera.class)
+	public static class ShadowDeviceCamera extends ShadowCamera {
+		static volatile boolean busy;
+		static volatile CountDownLatch opening;
+
+		@Implementation
+		protected static Camera open() {
+			try {
+				opening.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			if (busy) {
+				throw new RuntimeException("Fail to connect to camera service");
+			}
+			return ShadowCamera.open();
+		}
+
+		@Implementation
+		protected void setParameters(Camera.Parameters params) {
+			if (isReleased()) {
+				throw new RuntimeException("method called after release()");
+			}
+			super.setParameters(params);
+		}
 	}
 }
