@@ -115,7 +115,7 @@ public class FlashlightActivityTest {
 	}
 
 	@Test
-	public void ledButtonStaysOffWhenTheCameraCannotBeReopened() throws Exception {
+	public void ledButtonTriesAgainAfterAFailedReopen() throws Exception {
 		ActivityController<FlashlightActivity> controller = launch();
 		Activity activity = controller.get();
 		controller.pause();
