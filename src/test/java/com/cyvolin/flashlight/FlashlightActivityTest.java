@@ -238,7 +238,7 @@ public class FlashlightActivityTest {
 		return controller;
 	}
 
-	/** Waits for the threads that onResume started to open the camera, then runs what they posted. */
+	/** Waits for the threads started since threadsBefore to open the camera, then runs what they posted. */
 	private void awaitCameraThreads() throws InterruptedException {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (!threadsBefore.contains(thread) && thread.getName().startsWith("Thread-")) {
