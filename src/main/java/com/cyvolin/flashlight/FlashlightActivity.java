@@ -67,7 +67,7 @@ public class FlashlightActivity extends Activity implements OnClickListener{
             	if (batteryLevel < 10) {
             		if (!beClosed) {
             			// Shows the mode buttons again, as the main button does when it turns the light off.
-            			selectflashligth();
+            			selectFlashlight();
             			closeFlashlight();
             		}
             		mybutton.setEnabled(false);
@@ -138,7 +138,7 @@ public class FlashlightActivity extends Activity implements OnClickListener{
     	// callbacks always send false again.
     	disablePowerKey();
     	mainLayout.setBackgroundColor(0xFF000000);
-    	selectflashligth();
+    	selectFlashlight();
     	// The camera is opened off the UI thread. The spinner shown in onCreate is cancelled in
     	// finally whether or not the open succeeded, and camera stays unset on failure.
     	cameraThread = new Thread(new Runnable(){
@@ -161,7 +161,7 @@ public class FlashlightActivity extends Activity implements OnClickListener{
      * Shows both mode buttons and disables the one for the mode already chosen, so only the other
      * mode can be picked.
      */
-    private void selectflashligth(){
+    private void selectFlashlight(){
     	displayAllButton();
     	if(isLED){
     		disableledButton();
@@ -244,7 +244,7 @@ public class FlashlightActivity extends Activity implements OnClickListener{
         		openFlashlight();
         	}else{
         		// Shows the mode buttons again, which were hidden while the light was on.
-        		selectflashligth();
+        		selectFlashlight();
         		closeFlashlight();
         	}
 	        	break;
