@@ -97,11 +97,11 @@ public class FlashlightActivity extends Activity implements OnClickListener{
 
         setContentView(R.layout.main);
  	   	
-        mybutton = (Button)findViewById(R.id.mybutton);
-        lcdbutton = (Button)findViewById(R.id.lcdbutton);
- 	   	ledbutton = (Button)findViewById(R.id.ledbutton);
- 	   	bgView = (ImageView) findViewById(R.id.bgView);
- 	   	mainLayout = (RelativeLayout) findViewById(R.id.relativelayout);
+        mybutton = findViewById(R.id.mybutton);
+        lcdbutton = findViewById(R.id.lcdbutton);
+ 	   	ledbutton = findViewById(R.id.ledbutton);
+ 	   	bgView = findViewById(R.id.bgView);
+ 	   	mainLayout = findViewById(R.id.relativelayout);
         mybutton.setOnClickListener(this);
         lcdbutton.setOnClickListener(this);
         ledbutton.setOnClickListener(this);	        
