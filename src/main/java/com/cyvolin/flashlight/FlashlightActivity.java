@@ -74,8 +74,7 @@ public class FlashlightActivity extends Activity implements OnClickListener{
             		// showToast is static and never set back to true, so the warning appears at
             		// most once per process.
             		if (showToast){
-            			Toast toast = Toast.makeText(context,getString(R.string.no_power), Toast.LENGTH_LONG);
-            			toast.show();
+            			Toast.makeText(context,getString(R.string.no_power), Toast.LENGTH_LONG).show();
             			showToast = false;
             		}
             	} else {
@@ -107,8 +106,7 @@ public class FlashlightActivity extends Activity implements OnClickListener{
         ledbutton.setOnClickListener(this);	        
         mpDialog = new ProgressDialog(this);
     	mpDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-    	String msg = getResources().getString(R.string.initializing);
-    	mpDialog.setMessage(msg);
+    	mpDialog.setMessage(getResources().getString(R.string.initializing));
     	// Only the camera thread's finally closes this dialog. The user cannot dismiss it.
     	mpDialog.setCancelable(false);
     	mpDialog.show();
