@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Camera.Parameters;
 import android.os.Bundle;
@@ -135,7 +136,7 @@ public class FlashlightActivity extends Activity implements OnClickListener{
     	// The broadcast carries state true here and false in enablePowerKey. The pause and stop
     	// callbacks always send false again.
     	disablePowerKey();
-    	mainLayout.setBackgroundColor(0xFF000000);
+    	mainLayout.setBackgroundColor(Color.BLACK);
     	selectFlashlight();
     	// The camera is opened off the UI thread. The spinner shown in onCreate is cancelled in
     	// finally whether or not the open succeeded, and camera stays unset on failure.
@@ -269,7 +270,7 @@ public class FlashlightActivity extends Activity implements OnClickListener{
     		beClosed = false;
     		undisplayAllButton();
     		disableAllButton();
-    		mainLayout.setBackgroundColor(0xFFFFFFFF);
+    		mainLayout.setBackgroundColor(Color.WHITE);
     	}else{
         if (param != null){
         	param.setFlashMode(Parameters.FLASH_MODE_TORCH);
@@ -328,7 +329,7 @@ public class FlashlightActivity extends Activity implements OnClickListener{
     	if (!isLED) {
     		closeLCD();
     		beClosed = true;
-    		mainLayout.setBackgroundColor(0xFF000000);
+    		mainLayout.setBackgroundColor(Color.BLACK);
     	}else{
     		bgView.setImageResource(R.drawable.bgoff);
     		beClosed = true;
